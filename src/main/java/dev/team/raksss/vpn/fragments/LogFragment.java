@@ -76,16 +76,16 @@ public class LogFragment extends Fragment implements OpenVPNService.EventReceive
 	@Override
 	public View onCreateView(LayoutInflater inflater,
 							 ViewGroup container, Bundle savedInstanceState) {
-		// The inflated view is reused across view recreation, but the list and adapter are rebuilt
-		// each time, so earlier entries are no longer shown.
-		if (v == null)
+		// The inflated view, with its list and entries, is reused across view recreation.
+		if (v == null) {
 			v = inflater.inflate(R.layout.fragment_log, container, false);
 
-		list = (ListView) v.findViewById(R.id.log_list);
-		arrayList = new ArrayList<>();
-		adapter = new LogAdapter(getActivity(), arrayList);
+			list = (ListView) v.findViewById(R.id.log_list);
+			arrayList = new ArrayList<>();
+			adapter = new LogAdapter(getActivity(), arrayList);
 
-		list.setAdapter(adapter);
+			list.setAdapter(adapter);
+		}
 		adapter.notifyDataSetChanged();
 
 		return v;
@@ -123,13 +123,12 @@ public class LogFragment extends Fragment implements OpenVPNService.EventReceive
 
 	private void doUnbindService() {
 		Log.d(TAG, "CLIBASE: doUnbindService");
-		// Does nothing when no connection was delivered yet or it was cleared by
-		// onServiceDisconnected.
+		// Detaches only where attached, but always unbinds what onCreate bound.
 		if (mBoundService != null) {
 			mBoundService.client_detach(this);
-			getActivity().unbindService(mConnection);
 			mBoundService = null;
 		}
+		getActivity().unbindService(mConnection);
 	}
 
 	static class LogAdapter extends ArrayAdapter<Spanned> {
@@ -151,7 +150,7 @@ public class LogFragment extends Fragment implements OpenVPNService.EventReceive
 			listView.post(new Runnable() {
 				@Override
 				public void run() {
-					listView.smoothScrollToPosition(listView.getBottom());
+					listView.smoothScrollToPosition(getCount() - 1);
 				}
 			});
 		}
@@ -175,17 +174,14 @@ public class LogFragment extends Fragment implements OpenVPNService.EventReceive
 	}
 
 	/**
-	 * The service history only goes to logcat as one concatenated string; the on-screen list is
-	 * not filled from it.
+	 * The service history is added to the on-screen list as new lines are.
 	 */
 	private void refresh_log_view() {
 		ArrayDeque<OpenVPNService.LogMsg> q = log_history();
 		if (q != null) {
-			StringBuilder buf = new StringBuilder();
 			for (OpenVPNService.LogMsg m : q) {
-				buf.append(m.line);
+				Log(m);
 			}
-			Log.i(TAG, buf.toString());
 		}
 	}
 
@@ -204,9 +200,8 @@ public class LogFragment extends Fragment implements OpenVPNService.EventReceive
 
 	private void Log(OpenVPNService.LogMsg m) {
 		if (pause_buffer == null) {
-			// Each line is tested against every pattern, so one line can add several entries.
-			// "EVENT: RECONNECTING" also contains "CONNECTING", so it adds "Reconnecting" and then
-			// "Connecting".
+			// Each line is tested against every pattern, so one line can add several entries; a
+			// general pattern is tested only when the more specific one before it did not match.
 			for (String line : m.line.split("\n")) {
 				if (line.contains("OpenVPN Start"))	{
 					addLog("Starting VPN service");
@@ -217,10 +212,10 @@ public class LogFragment extends Fragment implements OpenVPNService.EventReceive
 				if (line.contains("FROM PROXY")) addLog("<b>Status" + line.replace(" FROM PROXY",""));
 				if (line.contains("RESOLVE")) addLog("Resolving server host");
 				if (line.contains("WAIT_PROXY")) addLog("Waiting for proxy");
-				if (line.contains("EVENT: WAIT")) addLog("Waiting for server reply");
+				else if (line.contains("EVENT: WAIT")) addLog("Waiting for server reply");
 				if (line.contains("SSL Handshake:")) addLog("<b>" + line);
 				if (line.contains("EVENT: RECONNECTING")) addLog("Reconnecting");
-				if (line.contains("CONNECTING")) addLog("Connecting");
+				else if (line.contains("CONNECTING")) addLog("Connecting");
 				if (line.contains("VERIFY OK")) addLog(line);
 				if (line.contains("GET_CONFIG")) addLog("connecting to server");
 				if (line.contains("PUSH_REQUEST")) addLog("Pushing request to server");
