@@ -43,6 +43,14 @@ public class Launch {
 		return ((ListView) activity.findViewById(R.id.log_list)).getAdapter();
 	}
 
+	/** Runs the main looper until a toast shows, for a download that runs on its own thread. */
+	public static void awaitToast() throws InterruptedException {
+		for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
 	@Test
 	public void launch() throws Exception {
 		OpenVPNService service = bindService();
@@ -54,10 +62,8 @@ public class Launch {
 		String menu = System.getProperty("menu");
 		if (menu != null) {
 			shadowOf(activity).clickMenuItem(activity.getResources().getIdentifier(menu, "id", activity.getPackageName()));
-			for (int i = 0; menu.equals("update") && i < 300 && ShadowToast.getLatestToast() == null; i++) {
-				Thread.sleep(100);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
+			if (menu.equals("update"))
+				awaitToast();
 		}
 		ListAdapter entries = entries(activity);
 		for (int i = 0; i < entries.getCount(); i++)

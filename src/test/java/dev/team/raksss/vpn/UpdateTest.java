@@ -4,8 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
 import com.sun.net.httpserver.HttpServer;
 
 import dev.team.raksss.vpn.activities.MainActivity;
@@ -17,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,9 +25,16 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 	private HttpServer server;
+	private MainActivity activity;
+
+	@Before
+	public void setUp() {
+		Launch.bindService();
+		activity = Robolectric.setupActivity(MainActivity.class);
+	}
 
 	/** Picks Update from the menu against a server on the update URL's port and returns the toast. */
-	private String update(MainActivity activity, byte[] body) throws Exception {
+	private String update(byte[] body) throws Exception {
 		URL url = new URL(activity.getString(R.string.update_url));
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", url.getPort()), 0);
 		if (body != null)
@@ -39,10 +45,7 @@ public class UpdateTest {
 			});
 		server.start();
 		shadowOf(activity).clickMenuItem(R.id.update);
-		for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		Launch.awaitToast();
 		return ShadowToast.getTextOfLatestToast();
 	}
 
@@ -53,18 +56,14 @@ public class UpdateTest {
 
 	@Test
 	public void updateSavesServedBytesAndSaysDone() throws Exception {
-		Launch.bindService();
-		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 		byte[] body = "served update\n".getBytes(StandardCharsets.UTF_8);
-		assertEquals("Download done", update(activity, body));
+		assertEquals("Download done", update(body));
 		assertArrayEquals(body, Files.readAllBytes(new File(activity.getFilesDir(), "update").toPath()));
 	}
 
 	@Test
 	public void missingPathShowsServerError() throws Exception {
-		Launch.bindService();
-		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-		assertEquals("Server returned HTTP 404 Not Found", update(activity, null));
+		assertEquals("Server returned HTTP 404 Not Found", update(null));
 		assertEquals(1, ShadowToast.shownToastCount());
 	}
 }
