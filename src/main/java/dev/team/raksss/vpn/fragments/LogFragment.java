@@ -167,7 +167,7 @@ public class LogFragment extends Fragment implements OpenVPNService.EventReceive
 	 */
 	private void addLog(String log) {
 		if (!log.equals("")) {
-			arrayList.add(Html.fromHtml(new StringBuffer().append(new StringBuffer().append(dateFormat.format(new Date())).append(" ").toString()).append(log).toString()));
+			arrayList.add(Html.fromHtml(dateFormat.format(new Date()) + " " + log));
 			adapter.notifyDataSetChanged();
 			adapter.toBottom(list);
 		}
