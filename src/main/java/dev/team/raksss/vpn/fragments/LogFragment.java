@@ -80,7 +80,7 @@ public class LogFragment extends Fragment implements OpenVPNService.EventReceive
 		if (v == null) {
 			v = inflater.inflate(R.layout.fragment_log, container, false);
 
-			list = (ListView) v.findViewById(R.id.log_list);
+			list = v.findViewById(R.id.log_list);
 			arrayList = new ArrayList<>();
 			adapter = new LogAdapter(getActivity(), arrayList);
 
@@ -139,7 +139,7 @@ public class LogFragment extends Fragment implements OpenVPNService.EventReceive
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View v = LayoutInflater.from(getContext()).inflate(R.layout.layout_log, parent, false);
-			TextView logText = (TextView) v.findViewById(R.id.logText);
+			TextView logText = v.findViewById(R.id.logText);
 			logText.setMovementMethod(ScrollingMovementMethod.getInstance());
 			logText.setText(getItem(position));
 
