@@ -132,8 +132,8 @@ public class LogFragment extends Fragment implements OpenVPNService.EventReceive
 	}
 
 	static class LogAdapter extends ArrayAdapter<Spanned> {
-		LogAdapter(Context context, ArrayList<Spanned> users) {
-			super(context, R.layout.layout_log, users);
+		LogAdapter(Context context, ArrayList<Spanned> entries) {
+			super(context, R.layout.layout_log, entries);
 		}
 
 		@Override
