@@ -37,7 +37,7 @@ import net.openvpn.openvpn.OpenVPNService;
 public class LogFragment extends Fragment implements OpenVPNService.EventReceiver, View.OnClickListener, MainActivity.OnLogListener {
 	private static final String TAG = "LogFragment";
 
-	private ArrayList<Spanned> arrayList;
+	private ArrayList<Spanned> logEntries;
 	private ListView list;
 	private LogAdapter adapter;
 	/**
@@ -81,8 +81,8 @@ public class LogFragment extends Fragment implements OpenVPNService.EventReceive
 			v = inflater.inflate(R.layout.fragment_log, container, false);
 
 			list = v.findViewById(R.id.log_list);
-			arrayList = new ArrayList<>();
-			adapter = new LogAdapter(getActivity(), arrayList);
+			logEntries = new ArrayList<>();
+			adapter = new LogAdapter(getActivity(), logEntries);
 
 			list.setAdapter(adapter);
 		}
@@ -167,7 +167,7 @@ public class LogFragment extends Fragment implements OpenVPNService.EventReceive
 	 */
 	private void addLog(String log) {
 		if (!log.equals("")) {
-			arrayList.add(Html.fromHtml(dateFormat.format(new Date()) + " " + log));
+			logEntries.add(Html.fromHtml(dateFormat.format(new Date()) + " " + log));
 			adapter.notifyDataSetChanged();
 			adapter.toBottom(list);
 		}
@@ -249,7 +249,7 @@ public class LogFragment extends Fragment implements OpenVPNService.EventReceive
 	@Override
 	public void clearLogs() {
 		// "Log cleared" is added right after clearing, so the list holds one entry afterwards.
-		arrayList.clear();
+		logEntries.clear();
 		addLog("Log cleared");
 		adapter.notifyDataSetChanged();
 	}
