@@ -180,7 +180,7 @@ public class LogFragment extends Fragment implements OpenVPNService.EventReceive
 		ArrayDeque<OpenVPNService.LogMsg> q = log_history();
 		if (q != null) {
 			for (OpenVPNService.LogMsg m : q) {
-				Log(m);
+				showLog(m);
 			}
 		}
 	}
@@ -193,12 +193,12 @@ public class LogFragment extends Fragment implements OpenVPNService.EventReceive
 	// Shows the message unless logging is paused; while paused it is buffered.
 	@Override
 	public void log(OpenVPNService.LogMsg m) {
-		Log(m);
+		showLog(m);
 		if (pause_buffer != null)
 			pause_buffer.add(m);
 	}
 
-	private void Log(OpenVPNService.LogMsg m) {
+	private void showLog(OpenVPNService.LogMsg m) {
 		if (pause_buffer == null) {
 			// Each line is tested against every pattern, so one line can add several entries; a
 			// general pattern is tested only when the more specific one before it did not match.
